@@ -31,6 +31,7 @@ public class MainActivity extends Activity {
     private Rect pipSourceRect = null;
     private long backPressedTime = 0;
     private NativeBridge bridge;
+    private MediaNotificationService.PlaybackControlListener controlListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +136,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        MediaNotificationService.controlListener = new MediaNotificationService.PlaybackControlListener() {
+        MediaNotificationService.controlListener = controlListener = new MediaNotificationService.PlaybackControlListener() {
             @Override
             public void onPlay() {
                 runOnUiThread(() -> webView.evaluateJavascript(
@@ -338,6 +339,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (MediaNotificationService.controlListener == controlListener) {
+            MediaNotificationService.controlListener = null;
+        }
         if (webView != null) {
             webView.destroy();
         }

@@ -94,8 +94,10 @@ public class MainActivityTest {
         webView.onPause();
         assertFalse(shadowWebView.wasOnPauseCalled());
 
+        assertNotNull(MediaNotificationService.controlListener);
         controller.stop().destroy();
         assertTrue(shadowWebView.wasDestroyCalled());
+        assertNull(MediaNotificationService.controlListener);
     }
 
     @Test
