@@ -220,10 +220,10 @@ public class KeepAliveWebView extends WebView {
         try {
             byte[] jsData = readAssetBytes(assetName);
             if (jsData.length == 0) return;
-            String jsFallbackText = new String(jsData, StandardCharsets.UTF_8);
+            String jsText = new String(jsData, StandardCharsets.UTF_8);
             
             // Guarded so the script runs only once per page
-            view.evaluateJavascript("if(!window.__bwaEngineLoaded){window.__bwaEngineLoaded=true;" + jsFallbackText + "}", null);
+            view.evaluateJavascript("if(!window.__bwaEngineLoaded){window.__bwaEngineLoaded=true;" + jsText + "}", null);
         } catch (Exception e) {
             Log.e(TAG, "JS injection error", e);
         }

@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
             try {
                 enterPictureInPictureMode(pictureInPictureParams());
                 android.util.Log.d("TubeFlowPiP", "enterPiP SUCCESS");
-            } catch (IllegalStateException ignored) {
-                android.util.Log.w("TubeFlowPiP", "PiP entry unavailable", ignored);
+            } catch (IllegalStateException e) {
+                android.util.Log.w("TubeFlowPiP", "PiP entry unavailable", e);
             }
         }
     }
