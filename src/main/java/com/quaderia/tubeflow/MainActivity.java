@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
     }
 
     public void updatePictureInPictureState(boolean available, int videoWidth, int videoHeight, int left, int top, int width, int height) {
-        double ratioValue = videoHeight > 0 ? ((double) videoWidth / (double) videoHeight) : (16d / 9d);
+        double ratioValue = videoHeight > 0 ? ((double) videoWidth / videoHeight) : (16d / 9d);
         Rational nextRatio = (ratioValue < 1d / 2.39 || ratioValue > 2.39 || videoWidth <= 0 || videoHeight <= 0)
                 ? new Rational(16, 9)
                 : new Rational(videoWidth, videoHeight);
